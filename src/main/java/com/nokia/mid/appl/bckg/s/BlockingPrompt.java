@@ -1,0 +1,78 @@
+package com.nokia.mid.appl.bckg.s;
+
+import com.nokia.mid.appl.bckg.AlertDialog;
+import com.nokia.mid.appl.bckg.GameView;
+import com.nokia.mid.appl.bckg.Stage;
+import com.nokia.mid.appl.bckg.StateListener;
+import com.nokia.mid.appl.bckg.Strings;
+import com.nokia.mid.appl.bckg.Track;
+
+import javax.microedition.lcdui.Display;
+
+// Stage that asks the player through a dialog and blocks until the user
+// makes a selection on the board.
+public class BlockingPrompt extends Stage implements StateListener {
+    private Display display;
+    private boolean cancelled;
+    private byte resultRow, resultCol, resultIndex;
+
+    public BlockingPrompt(GameView owner, Display disp, byte type) {
+        super(owner, type);
+        display = disp;
+    }
+
+    public synchronized void reset() {
+        cancelled = true;
+        notify();
+    }
+
+    /**
+     * Message 13 is used for kind 0 and 16 otherwise, with number as its argument.
+     */
+    public boolean accepts(byte[][] cells, int number) {
+        int ref = (super.kind == 0) ? 13 : 16;
+        AlertDialog dialog = new AlertDialog(display, Strings.getString(4),
+                Strings.getStringWithArgs(ref, new String[]{Integer.toString(number)}),
+                Strings.getString(3), Strings.getString(41));
+        return dialog.ask();
+    }
+
+    /**
+     * Blocks until update or reset calls notify. Returns null on reset or interrupt. Otherwise it
+     * returns one 4-byte cell holding the chosen row, column and index at 1..3, with element 0
+     * left at 0.
+     */
+    public byte[][] nextCells(byte[][] slots, Track trk) {
+        byte[] coords;
+        super.owner.setStateListener(this);
+        try {
+            super.owner.enableSelection();
+            synchronized (this) {
+                wait();
+                if (cancelled) {
+                    // Cleared so the next call does not return at once.
+                    cancelled = false;
+                    return null;
+                }
+            }
+        } catch (InterruptedException ex) {
+            return null;
+        }
+        super.owner.disableSelection();
+        super.owner.refresh();
+        coords = new byte[4];
+        coords[1] = resultRow;
+        coords[2] = resultCol;
+        coords[3] = resultIndex;
+        byte[][] result = new byte[1][];
+        result[0] = coords;
+        return result;
+    }
+
+    public synchronized void update(byte row, byte col, byte index, boolean selected) {
+        resultRow = row;
+        resultCol = col;
+        resultIndex = index;
+        notify();
+    }
+}
