@@ -6,8 +6,9 @@ import com.nokia.mid.appl.bckg.MoveAnalyzer;
 import com.nokia.mid.appl.bckg.Route2;
 import com.nokia.mid.appl.bckg.Stage;
 import com.nokia.mid.appl.bckg.Track;
+import com.nokia.mid.appl.bckg.stages.LeveledStage;
 
-public class BackgammonPlayer extends Stage{
+public class BackgammonPlayer extends Stage implements LeveledStage{
 	public boolean movesReady=false;
 	public byte[][] board;
 	public Track position;

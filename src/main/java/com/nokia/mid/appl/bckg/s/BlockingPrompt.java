@@ -6,12 +6,13 @@ import com.nokia.mid.appl.bckg.Stage;
 import com.nokia.mid.appl.bckg.StateListener;
 import com.nokia.mid.appl.bckg.Strings;
 import com.nokia.mid.appl.bckg.Track;
+import com.nokia.mid.appl.bckg.stages.BasicStage;
 
 import javax.microedition.lcdui.Display;
 
 // Stage that asks the player through a dialog and blocks until the user
 // makes a selection on the board.
-public class BlockingPrompt extends Stage implements StateListener {
+public class BlockingPrompt extends Stage implements StateListener, BasicStage {
     private Display display;
     private boolean cancelled;
     private byte resultRow, resultCol, resultIndex;

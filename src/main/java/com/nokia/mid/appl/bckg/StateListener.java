@@ -1,0 +1,9 @@
+package com.nokia.mid.appl.bckg;
+
+/**
+ * Told by the board screen when the person confirms a move.
+ */
+public interface StateListener {
+
+	void update(byte row, byte col, byte index, boolean selected);
+}
