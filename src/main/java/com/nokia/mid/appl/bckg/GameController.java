@@ -171,7 +171,7 @@ public class GameController implements Runnable {
 		view.wake();
 	}
 
-	private void playTurn() {
+	void playTurn() {
 		Stage stage = stages[side];
 		if (track == null) {
 			boolean mayDouble = cubeOwner == -1 || cubeOwner == side;

@@ -27,7 +27,7 @@ public class GameView extends Canvas implements CommandListener {
 
 	private StateListener listener;
 
-	private boolean selecting, rolling, mayDouble, doubling;
+	boolean selecting, rolling, mayDouble, doubling;
 
 	private Command leaveCommand, doubleCommand;
 
