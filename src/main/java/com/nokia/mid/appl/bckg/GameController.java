@@ -297,11 +297,16 @@ public class GameController implements Runnable {
 		playSound(SOUND_END);
 		int points = result == 0 ? stake : stake * result;
 		String how = Strings.getString(result == 0 ? 60 : 56 + result);
-		Alert alert = new Alert(Strings.getString(4), Strings.getStringWithArgs(54, new String[] {
-				Strings.getString(55 + winner), how, Integer.toString(points) }), null,
-				AlertType.INFO);
+		final Alert alert = new Alert(Strings.getString(4), Strings.getStringWithArgs(54,
+				new String[] { Strings.getString(55 + winner), how, Integer.toString(points) }),
+				null, AlertType.INFO);
 		alert.setTimeout(Alert.FOREVER);
-		display.setCurrent(alert, menu);
+		// Queued behind the screens already asked for, such as the one a dialog gives back.
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(alert, menu);
+			}
+		});
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class Strings {
 		TEXTS[47] = "Sound";
 		TEXTS[51] = "Two players";
 		TEXTS[53] = "Saved game";
-		TEXTS[54] = "{0} wins: {1}, {2} points.";
+		TEXTS[54] = "{0} wins: {1}. Points: {2}";
 		TEXTS[55] = "Black";
 		TEXTS[56] = "White";
 		TEXTS[57] = "single game";

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.nokia.mid.appl.bckg.s.BackgammonPlayer;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -63,7 +62,7 @@ public class GameTest {
 		controller.delay = 0;
 	}
 
-	private void startAgainstThePhone(int level) {
+	static void startAgainstThePhone(GameController controller, int level) {
 		controller.start(-1, (byte) 1, null, null, (byte) 0, (byte) 1, null,
 				new Object[] { new Byte((byte) level) });
 	}
@@ -71,7 +70,7 @@ public class GameTest {
 	/**
 	 * An empty board with the given rows set as {row, count, colour}.
 	 */
-	private void setBoard(int[][] rows) {
+	static void setBoard(GameController controller, int[][] rows) {
 		for (int i = 0; i < 28; i++) {
 			controller.cells[i][0] = 0;
 			controller.cells[i][1] = -1;
@@ -85,21 +84,20 @@ public class GameTest {
 	@Test(timeout = 60000)
 	public void wholeGamesAgainstThePhoneEndAtEveryLevel() throws Exception {
 		for (int level = 0; level < 3; level++) {
-			startAgainstThePhone(level);
+			startAgainstThePhone(controller, level);
 			assertTrue(controller.stages[0] instanceof BackgammonPlayer);
 			controller.stages[1] = new FirstMove();
 			controller.run();
 			assertTrue(controller.cells[26 + controller.winner][0] == 15);
 			assertEquals(15, count(controller.cells, 0));
 			assertEquals(15, count(controller.cells, 1));
-			Alert end = (Alert) Phone.current(Alert.class);
-			assertTrue(end.getString().startsWith(controller.winner == 0 ? "Black wins" : "White wins"));
+			Phone.alert(controller.winner == 0 ? "Black wins" : "White wins");
 		}
 	}
 
 	@Test(timeout = 20000)
 	public void personMovesWithTheKeysThroughBlockingPrompt() throws Exception {
-		startAgainstThePhone(1);
+		startAgainstThePhone(controller, 1);
 		controller.side = 1;
 		controller.track = new Route2(controller.cells, (byte) 1, (byte) 6, (byte) 3);
 		Thread game = new Thread(controller);
@@ -129,13 +127,13 @@ public class GameTest {
 		}
 		Phone.press(view, javax.microedition.lcdui.Command.BACK);
 		game.join();
-		assertEquals(Phone.menu(), Phone.display().getCurrent());
+		assertEquals(Phone.menu(), Phone.current(BackgroundMenu.class));
 	}
 
 	@Test
 	public void hitGoesToTheBarAndEntersAgain() {
-		startAgainstThePhone(0);
-		setBoard(new int[][] { { 0, 1, 0 }, { 3, 1, 1 } });
+		startAgainstThePhone(controller, 0);
+		setBoard(controller, new int[][] { { 0, 1, 0 }, { 3, 1, 1 } });
 		controller.side = 0;
 		controller.track = new Route2(controller.cells, (byte) 0, (byte) 3, (byte) 5);
 		assertTrue(controller.applyMove((byte) 0, (byte) 1));
@@ -155,7 +153,7 @@ public class GameTest {
 
 	@Test
 	public void equalDiceGiveFourMoves() {
-		startAgainstThePhone(0);
+		startAgainstThePhone(controller, 0);
 		controller.side = 1;
 		AltRoute four = new AltRoute(controller.cells, (byte) 1, (byte) 2, (byte) 4);
 		controller.track = four;
@@ -170,8 +168,8 @@ public class GameTest {
 
 	@Test
 	public void turnPassesWhenNoCheckerCanEnter() {
-		startAgainstThePhone(0);
-		setBoard(new int[][] { { 25, 1, 1 }, { 18, 2, 0 }, { 19, 2, 0 }, { 20, 2, 0 },
+		startAgainstThePhone(controller, 0);
+		setBoard(controller, new int[][] { { 25, 1, 1 }, { 18, 2, 0 }, { 19, 2, 0 }, { 20, 2, 0 },
 				{ 21, 2, 0 }, { 22, 2, 0 }, { 23, 2, 0 } });
 		controller.side = 1;
 		controller.track = new Route2(controller.cells, (byte) 1, (byte) 4, (byte) 2);
@@ -184,8 +182,8 @@ public class GameTest {
 
 	@Test(timeout = 10000)
 	public void bearingOffTheLastCheckerWinsAndScores() throws Exception {
-		startAgainstThePhone(0);
-		setBoard(new int[][] { { 0, 1, 1 }, { 27, 14, 1 }, { 2, 15, 0 } });
+		startAgainstThePhone(controller, 0);
+		setBoard(controller, new int[][] { { 0, 1, 1 }, { 27, 14, 1 }, { 2, 15, 0 } });
 		controller.stages[1] = new FirstMove() {
 			public byte[][] nextCells(byte[][] cells, Track track) {
 				return new byte[][] { { 1, 0, 27, 1 } };
@@ -198,7 +196,6 @@ public class GameTest {
 		assertEquals(15, controller.cells[27][0]);
 		assertEquals(1, controller.winner);
 		// Black still has checkers in White's home: a backgammon, three times the stake.
-		assertEquals("White wins: backgammon, 6 points.",
-				((Alert) Phone.current(Alert.class)).getString());
+		Phone.alert("White wins: backgammon. Points: 6");
 	}
 }

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -75,6 +76,21 @@ class Phone {
 			Thread.sleep(50);
 		}
 		fail("no " + type.getName() + " shown but " + display().getCurrent());
+		return null;
+	}
+
+	/**
+	 * Waits for an alert whose text begins with the given words.
+	 */
+	static Alert alert(String words) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Displayable d = display().getCurrent();
+			if (d instanceof Alert && ((Alert) d).getString().startsWith(words)) {
+				return (Alert) d;
+			}
+			Thread.sleep(50);
+		}
+		fail("no alert with " + words + " shown but " + display().getCurrent());
 		return null;
 	}
 
