@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
  * A yes or no question. ask() blocks the calling thread until the person answers, then shows the
  * screen that was there before.
  */
-public class AlertDialog implements CommandListener {
+public class AlertDialog implements CommandListener, Runnable {
 
 	private Display display;
 
@@ -20,6 +20,8 @@ public class AlertDialog implements CommandListener {
 	private Command yesCommand, noCommand;
 
 	private Command answer;
+
+	private Displayable previous;
 
 	public AlertDialog(Display display, String title, String text, String yes, String no) {
 		this.display = display;
@@ -33,9 +35,9 @@ public class AlertDialog implements CommandListener {
 	}
 
 	public synchronized boolean ask() {
-		Displayable previous = display.getCurrent();
 		answer = null;
-		display.setCurrent(alert);
+		// Queued behind the screens already asked for, so that the last of them is given back.
+		display.callSerially(this);
 		while (answer == null) {
 			try {
 				wait();
@@ -45,6 +47,11 @@ public class AlertDialog implements CommandListener {
 		}
 		display.setCurrent(previous);
 		return answer == yesCommand;
+	}
+
+	public void run() {
+		previous = display.getCurrent();
+		display.setCurrent(alert);
 	}
 
 	public synchronized void commandAction(Command c, Displayable d) {

@@ -45,16 +45,17 @@ public class DoubleTest {
 
 	@Test(timeout = 20000)
 	public void phoneOffersAndThePersonTakesOnTheDialog() throws Exception {
-		Thread turn = begin(2, PHONE_AHEAD, 0, new Runnable() {
-			public void run() {
-				controller.playTurn();
-			}
-		});
+		Thread game = begin(2, PHONE_AHEAD, 0, controller);
 		Phone.press(offer(), Command.OK);
-		turn.join();
+		// The board comes back, at the new stake, with the cube at the one who took it.
+		assertEquals(controller.view, Phone.current(GameView.class));
 		assertEquals(2, controller.stake);
 		assertEquals(1, controller.cubeOwner);
-		assertEquals(1, controller.side);
+		while (!controller.view.rolling) {
+			Thread.sleep(20);
+		}
+		Phone.press(controller.view, Command.BACK);
+		game.join();
 	}
 
 	@Test(timeout = 20000)
