@@ -8,8 +8,6 @@ import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
 
-	public static final int TYPE_USHORT_4444_ARGB = 4444;
-
 	private Graphics graphics;
 
 	DirectGraphics(Graphics graphics) {
@@ -22,7 +20,7 @@ public class DirectGraphics {
 	 */
 	public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
 			int x, int y, int width, int height, int manipulation, int format) {
-		if (format != TYPE_USHORT_4444_ARGB) {
+		if (format != 4444) {
 			throw new IllegalArgumentException();
 		}
 		int[] rgb = new int[width * height];
