@@ -97,10 +97,10 @@ public class DoubleTest {
 	public void onlyTheCubesOwnerMayDoubleNext() throws Exception {
 		Thread turn = begin(2, PHONE_AHEAD, 0, new Runnable() {
 			public void run() {
+				controller.cubeOwner = 1;
 				controller.playTurn();
 			}
 		});
-		controller.cubeOwner = 1;
 		turn.join();
 		assertEquals(1, controller.side);
 		assertEquals(1, controller.stake);
