@@ -49,7 +49,7 @@ public class BackgroundSoundManager {
 			for (byte i = 0; i < len; i++) {
 				int soundDataLength = dis.readShort();
 				byte[] data = new byte[soundDataLength];
-				dis.read(data);
+				dis.readFully(data);
 				sounds[i] = new Sound(data, Sound.FORMAT_TONE);
 				sounds[i].setGain(128);
 			}

@@ -332,7 +332,7 @@ public class ScrollRing {
 
     private byte nextRow() {
         if (activeRows.length == 0) {
-            return -1;
+            return getCurrentRow();
         }
         cursor++;
         if (cursor == activeRows.length) {
@@ -350,7 +350,7 @@ public class ScrollRing {
 
     private byte previousRow() {
         if (activeRows.length == 0) {
-            return -1;
+            return getCurrentRow();
         }
         cursor--;
         if (cursor == -1) {

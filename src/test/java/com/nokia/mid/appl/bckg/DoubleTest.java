@@ -93,6 +93,13 @@ public class DoubleTest {
 		game.join();
 	}
 
+	@Test
+	public void normalPhoneAtSixteenAnswersAsTheHardOne() {
+		GameTest.startAgainstThePhone(controller, 1);
+		// Even in the race of the opening, the hard phone takes a double.
+		assertTrue(controller.stages[0].accepts(controller.cells, 16));
+	}
+
 	@Test(timeout = 20000)
 	public void onlyTheCubesOwnerMayDoubleNext() throws Exception {
 		Thread turn = begin(2, PHONE_AHEAD, 0, new Runnable() {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.nokia.mid.appl.bckg.s.BackgammonPlayer;
+import com.nokia.mid.appl.bckg.s.BlockingPrompt;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +130,45 @@ public class GameTest {
 		Phone.press(view, javax.microedition.lcdui.Command.BACK);
 		game.join();
 		assertEquals(Phone.menu(), Phone.current(BackgroundMenu.class));
+	}
+
+	@Test(timeout = 10000)
+	public void selectionOrLeaveBeforeThePromptWaitsIsKept() {
+		startAgainstThePhone(controller, 0);
+		controller.track = new Route2(controller.cells, (byte) 1, (byte) 6, (byte) 3);
+		BlockingPrompt prompt = (BlockingPrompt) controller.stages[1];
+		prompt.update((byte) 5, (byte) 2, (byte) 2, true);
+		byte[] move = prompt.nextCells(controller.cells, controller.track)[0];
+		assertEquals(5, move[1]);
+		assertEquals(2, move[2]);
+		prompt.reset();
+		assertNull(prompt.nextCells(controller.cells, controller.track));
+	}
+
+	@Test
+	public void cursorStaysWhenNoPointHasAMove() {
+		startAgainstThePhone(controller, 0);
+		setBoard(controller, new int[][] { { 25, 1, 1 }, { 18, 2, 0 }, { 19, 2, 0 }, { 20, 2, 0 },
+				{ 21, 2, 0 }, { 22, 2, 0 }, { 23, 2, 0 } });
+		ScrollRing ring = new ScrollRing(controller.cells);
+		ring.setSlots(new Route2(controller.cells, (byte) 1, (byte) 4, (byte) 2).getCellsOf());
+		ring.jumpTo((byte) 0);
+		ring.moveNext();
+		ring.movePrevious();
+		assertEquals(0, ring.getCurrentRow());
+		ring.draw(Image.createImage(176, 176).getGraphics());
+	}
+
+	@Test
+	public void phoneHitsABlotInItsFirstQuarter() {
+		startAgainstThePhone(controller, 0);
+		// The blot on 2 is behind Black's rearmost checkers; the one on 4 is hit from 1 with the 3.
+		setBoard(controller, new int[][] { { 1, 2, 0 }, { 18, 13, 0 }, { 2, 1, 1 }, { 4, 1, 1 },
+				{ 10, 13, 1 } });
+		Track track = new Route2(controller.cells, (byte) 0, (byte) 3, (byte) 5);
+		byte[] move = controller.stages[0].nextCells(controller.cells, track)[0];
+		assertEquals(1, move[1]);
+		assertEquals(4, move[2]);
 	}
 
 	@Test

@@ -510,7 +510,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 		for(int i=0;i<4;i++){
 			if(getDieValue(i)==-1) continue;
 			int homeSrc=index-getDieValue(i);
-			if(pointColor(homeSrc)==ownColor&&checkerCount(i)>0){
+			if(homeSrc>-1&&pointColor(homeSrc)==ownColor&&checkerCount(homeSrc)>0){
 				byte[] move=buildMove(homeSrc,index);
 				if(tryMove(move)){
 					if(isHomeClear(ownColor)) while(tryEscape()){}
@@ -852,7 +852,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 			}
 			
 			for(int i=0;i<7;i++)
-				if(pointColor(i)==ownColor) while(tryHitFrom(i)){}
+				if(pointColor(i)==opponentColor) while(tryHitFrom(i)){}
 			
 			if(level>=2){
 				for(int index=0;index<18;index++){
@@ -984,7 +984,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 			// The level-2 check is evaluated here, and level is set back so later turns still play
 			// at level 1.
 			level=2;
-			boolean value=rejects(pos,counter);	
+			boolean value=accepts(pos,counter);	
 			level=1;
 			return value;
 		}

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Display;
 // makes a selection on the board.
 public class BlockingPrompt extends Stage implements StateListener, BasicStage {
     private Display display;
-    private boolean cancelled;
+    private boolean cancelled, chosen;
     private byte resultRow, resultCol, resultIndex;
 
     public BlockingPrompt(GameView owner, Display disp, byte type) {
@@ -49,7 +49,11 @@ public class BlockingPrompt extends Stage implements StateListener, BasicStage {
         try {
             super.owner.enableSelection();
             synchronized (this) {
-                wait();
+                // A selection or reset made before this wait is kept by its flag.
+                while (!chosen && !cancelled) {
+                    wait();
+                }
+                chosen = false;
                 if (cancelled) {
                     // Cleared so the next call does not return at once.
                     cancelled = false;
@@ -74,6 +78,7 @@ public class BlockingPrompt extends Stage implements StateListener, BasicStage {
         resultRow = row;
         resultCol = col;
         resultIndex = index;
+        chosen = true;
         notify();
     }
 }
