@@ -22,7 +22,7 @@ public class AltRoute extends Track {
 		return board;
 	}
 
-	public byte getLast() {
+	public byte getSide() {
 		return side;
 	}
 

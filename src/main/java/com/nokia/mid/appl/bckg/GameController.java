@@ -179,7 +179,7 @@ public class GameController implements Runnable {
 			if (stage instanceof BasicStage) {
 				offered = view.awaitRoll(mayDouble);
 			} else {
-				offered = mayDouble && stage.rejects(cells, stake);
+				offered = mayDouble && stage.offersDouble(cells, stake);
 			}
 			if (leaving || offered && !doubleTaken()) {
 				return;
@@ -188,9 +188,9 @@ public class GameController implements Runnable {
 		}
 		view.refresh();
 		boolean moved = false;
-		while (!track.isFinished() && track.hasCells()) {
+		while (!track.isFinished() && track.hasMove()) {
 			pause(stage);
-			byte[][] move = stage.nextCells(cells, track);
+			byte[][] move = stage.nextMove(cells, track);
 			if (move == null || leaving) {
 				return;
 			}
@@ -258,7 +258,7 @@ public class GameController implements Runnable {
 	 * checker on the destination goes to its bar, and the dice take the flags of the table.
 	 */
 	boolean applyMove(byte from, byte slot) {
-		byte[] entry = track.getCellsOf()[from][slot];
+		byte[] entry = track.getMoveTable()[from][slot];
 		byte to = entry[0];
 		if (to < 0) {
 			return false;

@@ -53,7 +53,7 @@ public class GameView extends Canvas implements CommandListener {
 	 * Puts the cursor on the rows that have a move with the dice of the turn.
 	 */
 	public void enableSelection() {
-		ring.setSlots(controller.track.getCellsOf());
+		ring.setSlots(controller.track.getMoveTable());
 		ring.jumpTo((byte) 0);
 		selecting = true;
 		repaint();
@@ -140,7 +140,7 @@ public class GameView extends Canvas implements CommandListener {
 			ring.activate();
 		} else if (ring.getPending() == -1) {
 			byte row = ring.saveState()[0];
-			ring.setSlots(controller.track.getCellsOf());
+			ring.setSlots(controller.track.getMoveTable());
 			ring.selectRow(row, row);
 		} else {
 			byte[] state = ring.saveState();

@@ -39,7 +39,7 @@ package com.nokia.mid.appl.bckg;
 
 		byte[][][] pieceMoves = new byte[26][5][3];
 		byte[][] cells = track.getCells();
-		byte color = track.getLast();
+		byte color = track.getSide();
 		boolean isAlt = false;
 
 		if (track instanceof AltRoute) {
@@ -52,7 +52,7 @@ package com.nokia.mid.appl.bckg;
 		}
 
 		// Bar pieces are handled first; bearing off applies only when every piece is home.
-		if (hasGoalPiece(track.getCells(), track.getLast())) {
+		if (hasGoalPiece(track.getCells(), track.getSide())) {
 			if (isAlt) {
 				fillAltBackMoves(pieceMoves, (AltRoute) track);
 			} else {
@@ -78,7 +78,7 @@ package com.nokia.mid.appl.bckg;
 	private static void fillRouteMoves(byte[][][] pieces, Route2 track) {
 
 		byte[][] cells = track.getCells();
-		byte color = track.getLast();
+		byte color = track.getSide();
 		byte remaining = track.getRemaining();
 		byte start = track.getFirst();
 		byte bonus = track.getBonus();
@@ -203,7 +203,7 @@ package com.nokia.mid.appl.bckg;
 	private static void fillAltMoves(byte[][][] progress, AltRoute alt) {
 
 		byte[][] cells = alt.getCells();
-		byte color = alt.getLast();
+		byte color = alt.getSide();
 		byte remaining = alt.getRemaining();
 		byte first = alt.getFirst();
 		boolean ocup = false;
@@ -250,7 +250,7 @@ package com.nokia.mid.appl.bckg;
 			if ((cells[i][1] == color)
 					&& (cells[i][0] > (byte) 0)) {
 				byte j = i;
-				if (canStepTo(cells, alt.getLast(), j, alt.getFirst(), false,
+				if (canStepTo(cells, alt.getSide(), j, alt.getFirst(), false,
 						true)) {
 					byte move = nextPosition(color, j, alt.getFirst());
 					progress[i][0][0] = move;
@@ -263,9 +263,9 @@ package com.nokia.mid.appl.bckg;
 	private static void fillAltBackMoves(byte[][][] progres, AltRoute tracks) {
 
 		byte[][] cells = tracks.getCells();
-		byte color = tracks.getLast();
+		byte color = tracks.getSide();
 		byte remaining = tracks.getRemaining();
-		int bar = (tracks.getLast() == 1 ? (byte) 25 : (byte) 24);
+		int bar = (tracks.getSide() == 1 ? (byte) 25 : (byte) 24);
 		byte idx = 0;
 		boolean step = true;
 		boolean opc = false;
@@ -273,7 +273,7 @@ package com.nokia.mid.appl.bckg;
 
 		for (byte i = 0; (i < remaining) && step && !opc; i++) {
 
-			step = canStepTo(cells, tracks.getLast(), bi, tracks.getFirst(),
+			step = canStepTo(cells, tracks.getSide(), bi, tracks.getFirst(),
 					false, false);
 
 			if (step) {
@@ -306,8 +306,8 @@ package com.nokia.mid.appl.bckg;
 		boolean ok = false;
 		boolean opc = false;
 		byte[][] cells = route2.getCells();
-		byte color = route2.getLast();
-		int bar = (route2.getLast() == 1 ? (byte) 25 : (byte) 24);
+		byte color = route2.getSide();
+		int bar = (route2.getSide() == 1 ? (byte) 25 : (byte) 24);
 		byte progress = route2.getRemaining();
 		byte start = route2.getFirst();
 		// Here forward holds the second die's flag and bonus holds the second die's value.
@@ -361,7 +361,7 @@ package com.nokia.mid.appl.bckg;
 	private static void fillAltAllMoves(byte[][][] pieceMoves, AltRoute tracks) {
 
 		byte[][] cells = tracks.getCells();
-		byte color = tracks.getLast();
+		byte color = tracks.getSide();
 		byte remaining = tracks.getRemaining();
 		byte first = tracks.getFirst();
 
@@ -379,7 +379,7 @@ package com.nokia.mid.appl.bckg;
 
 				for (byte j = 0; (j < remaining) && step && !opc; j++) {
 
-					step = canStepTo(cells, tracks.getLast(), bi,
+					step = canStepTo(cells, tracks.getSide(), bi,
 							tracks.getFirst(), false, false);
 
 					if (step) {
@@ -404,7 +404,7 @@ package com.nokia.mid.appl.bckg;
 	private static void fillRouteAllMoves(byte[][][] pieces, Route2 route2) {
 
 		byte[][] cells = route2.getCells();
-		byte color = route2.getLast();
+		byte color = route2.getSide();
 		byte remaining = route2.getRemaining();
 		byte first = route2.getFirst();
 		byte bonus = route2.getBonus();

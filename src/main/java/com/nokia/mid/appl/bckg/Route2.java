@@ -52,7 +52,7 @@ package com.nokia.mid.appl.bckg;
 		this.bonus = v;
 	}
 
-	public byte getLast() {
+	public byte getSide() {
 		return this.side;
 	}
 

@@ -18,7 +18,7 @@ public abstract class Stage {
 	 * One move as {flag, from, to, die slot} inside a byte[1][]; null when the player left the
 	 * game, and {null} when no move was found.
 	 */
-	public abstract byte[][] nextCells(byte[][] cells, Track track);
+	public abstract byte[][] nextMove(byte[][] cells, Track track);
 
 	/**
 	 * True when this player takes a double to number.
@@ -28,12 +28,12 @@ public abstract class Stage {
 	/**
 	 * True when this player offers a double at the given cube.
 	 */
-	public boolean rejects(byte[][] cells, int cube) {
+	public boolean offersDouble(byte[][] cells, int cube) {
 		return false;
 	}
 
 	/**
-	 * Ends a waiting nextCells.
+	 * Ends a waiting nextMove.
 	 */
 	public void reset() {
 	}

@@ -7,22 +7,22 @@ public abstract class Track {
 
 	public abstract byte[][] getCells();
 
-	public abstract byte getLast();
+	public abstract byte getSide();
 
 	public abstract boolean isFinished();
 
 	/**
 	 * The move table of the current cells and dice, built anew on each call.
 	 */
-	public byte[][][] getCellsOf() {
+	public byte[][][] getMoveTable() {
 		return MoveAnalyzer.computeMoveTable(this);
 	}
 
 	/**
 	 * True when the move table holds at least one move.
 	 */
-	public boolean hasCells() {
-		byte[][][] table = getCellsOf();
+	public boolean hasMove() {
+		byte[][][] table = getMoveTable();
 		for (int row = 0; row < table.length; row++) {
 			for (int slot = 0; slot < table[row].length; slot++) {
 				if (table[row][slot][0] > -1) {

@@ -28,10 +28,10 @@ public class GameTest {
 			super(null, (byte) 1);
 		}
 
-		public byte[][] nextCells(byte[][] cells, Track track) {
+		public byte[][] nextMove(byte[][] cells, Track track) {
 			assertEquals(15, count(cells, 0));
 			assertEquals(15, count(cells, 1));
-			byte[][][] table = track.getCellsOf();
+			byte[][][] table = track.getMoveTable();
 			for (byte row = 0; row < 26; row++) {
 				for (byte slot = 0; slot < 5; slot++) {
 					if (table[row][slot][0] > -1) {
@@ -138,11 +138,11 @@ public class GameTest {
 		controller.track = new Route2(controller.cells, (byte) 1, (byte) 6, (byte) 3);
 		BlockingPrompt prompt = (BlockingPrompt) controller.stages[1];
 		prompt.update((byte) 5, (byte) 2, (byte) 2, true);
-		byte[] move = prompt.nextCells(controller.cells, controller.track)[0];
+		byte[] move = prompt.nextMove(controller.cells, controller.track)[0];
 		assertEquals(5, move[1]);
 		assertEquals(2, move[2]);
 		prompt.reset();
-		assertNull(prompt.nextCells(controller.cells, controller.track));
+		assertNull(prompt.nextMove(controller.cells, controller.track));
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class GameTest {
 		setBoard(controller, new int[][] { { 25, 1, 1 }, { 18, 2, 0 }, { 19, 2, 0 }, { 20, 2, 0 },
 				{ 21, 2, 0 }, { 22, 2, 0 }, { 23, 2, 0 } });
 		ScrollRing ring = new ScrollRing(controller.cells);
-		ring.setSlots(new Route2(controller.cells, (byte) 1, (byte) 4, (byte) 2).getCellsOf());
+		ring.setSlots(new Route2(controller.cells, (byte) 1, (byte) 4, (byte) 2).getMoveTable());
 		ring.jumpTo((byte) 0);
 		ring.moveNext();
 		ring.movePrevious();
@@ -166,7 +166,7 @@ public class GameTest {
 		setBoard(controller, new int[][] { { 1, 2, 0 }, { 18, 13, 0 }, { 2, 1, 1 }, { 4, 1, 1 },
 				{ 10, 13, 1 } });
 		Track track = new Route2(controller.cells, (byte) 0, (byte) 3, (byte) 5);
-		byte[] move = controller.stages[0].nextCells(controller.cells, track)[0];
+		byte[] move = controller.stages[0].nextMove(controller.cells, track)[0];
 		assertEquals(1, move[1]);
 		assertEquals(4, move[2]);
 	}
@@ -214,7 +214,7 @@ public class GameTest {
 				{ 21, 2, 0 }, { 22, 2, 0 }, { 23, 2, 0 } });
 		controller.side = 1;
 		controller.track = new Route2(controller.cells, (byte) 1, (byte) 4, (byte) 2);
-		assertFalse(controller.track.hasCells());
+		assertFalse(controller.track.hasMove());
 		controller.playTurn();
 		assertEquals(0, controller.side);
 		assertNull(controller.track);
@@ -226,7 +226,7 @@ public class GameTest {
 		startAgainstThePhone(controller, 0);
 		setBoard(controller, new int[][] { { 0, 1, 1 }, { 27, 14, 1 }, { 2, 15, 0 } });
 		controller.stages[1] = new FirstMove() {
-			public byte[][] nextCells(byte[][] cells, Track track) {
+			public byte[][] nextMove(byte[][] cells, Track track) {
 				return new byte[][] { { 1, 0, 27, 1 } };
 			}
 		};

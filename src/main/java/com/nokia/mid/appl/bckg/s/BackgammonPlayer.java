@@ -79,7 +79,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 		byte fromIndex=move[1];
 		byte toIndex=move[2];
 		byte dieIndex=move[3];
-		byte[][][] m=pos.getCellsOf();
+		byte[][][] m=pos.getMoveTable();
 
 		if(poly[toIndex][1]==1 && poly[toIndex][0]==1){
 			poly[toIndex][0]--;
@@ -194,7 +194,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 	public boolean tryRecordMove(Track pos,byte[] move){
 		byte toIndex=move[1];
 		byte dieIndex=move[3];
-		byte[][][] m=pos.getCellsOf();
+		byte[][][] m=pos.getMoveTable();
 		if(m[toIndex][dieIndex][0]!=(byte)(-1)){
 			applyMove(pos, move);
 			// This writes into moves even on a trial copy, so callers roll moveCount back by the
@@ -798,7 +798,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 	}
 	
 	public byte[][] findFirstMove(byte[][] pos,Track dice){
-		byte[][][] m=dice.getCellsOf();	
+		byte[][][] m=dice.getMoveTable();	
 		byte[] move=new byte[4];
 		// Scans all 26 sources and five die slots in the table, returning the first legal move or
 		// null.
@@ -821,7 +821,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 	 * Returns one move per call. The first call plans the whole turn on a copy of the dice
 	 * position, and later calls hand out the stored moves.
 	 */
-	public byte[][] nextCells(byte[][] pos,Track dice){
+	public byte[][] nextMove(byte[][] pos,Track dice){
 		// Level -1 plays the first legal move the table offers.
 		if(level==(byte)(-1)) return findFirstMove(pos,dice);
 		
@@ -840,7 +840,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 		moves=new byte[maxMoves][];
 		moveCount=0;
 		
-		while(position.hasCells()&&!noDiceLeft()&&!isGameOver()&&moveCount<maxMoves){
+		while(position.hasMove()&&!noDiceLeft()&&!isGameOver()&&moveCount<maxMoves){
 			// The contact branch of tryEscape is the only one that returns true, so this loop
 			// repeats only while that branch succeeds.
 			while(isHomeClear(ownColor) && tryEscape()){}
@@ -949,7 +949,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 	}
 
 
-	public boolean rejects(byte[][] pos,int counter){
+	public boolean offersDouble(byte[][] pos,int counter){
 		board=pos;	
 		if(level==0)return false;
 		if(level==1&&counter>=16){

@@ -43,7 +43,7 @@ public class BlockingPrompt extends Stage implements StateListener, BasicStage {
      * returns one 4-byte cell holding the chosen row, column and index at 1..3, with element 0
      * left at 0.
      */
-    public byte[][] nextCells(byte[][] slots, Track trk) {
+    public byte[][] nextMove(byte[][] slots, Track trk) {
         byte[] coords;
         super.owner.setStateListener(this);
         try {
