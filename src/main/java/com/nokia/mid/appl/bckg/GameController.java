@@ -278,7 +278,7 @@ public class GameController implements Runnable {
 		cells[to][1] = side;
 		if (track instanceof Route2) {
 			((Route2) track).setRemaining(entry[1]);
-			((Route2) track).setBonus(entry[2]);
+			((Route2) track).setSecondRemaining(entry[2]);
 		} else {
 			((AltRoute) track).setRemaining(entry[1]);
 		}
@@ -321,7 +321,7 @@ public class GameController implements Runnable {
 			first = route.getFirst();
 			second = route.getSecond();
 			dice[0] = route.getRemaining();
-			dice[1] = route.getBonus();
+			dice[1] = route.getSecondRemaining();
 			rolled = 1;
 		} else if (track instanceof AltRoute) {
 			first = ((AltRoute) track).getFirst();

@@ -190,7 +190,7 @@ public class GameView extends Canvas implements CommandListener {
 			if (route.getRemaining() == 1) {
 				x = drawDie(g, route.getFirst(), x);
 			}
-			if (route.getBonus() == 1) {
+			if (route.getSecondRemaining() == 1) {
 				drawDie(g, route.getSecond(), x);
 			}
 		} else if (track instanceof AltRoute) {

@@ -81,7 +81,7 @@ package com.nokia.mid.appl.bckg;
 		byte color = track.getSide();
 		byte remaining = track.getRemaining();
 		byte start = track.getFirst();
-		byte bonus = track.getBonus();
+		byte bonus = track.getSecondRemaining();
 		byte target = track.getSecond();
 		// Bears off with the smaller unused die. With dice 5 and 3 both unused this gives 3; if
 		// the 3 is used, it gives 5.
@@ -311,7 +311,7 @@ package com.nokia.mid.appl.bckg;
 		byte progress = route2.getRemaining();
 		byte start = route2.getFirst();
 		// Here forward holds the second die's flag and bonus holds the second die's value.
-		byte forward = route2.getBonus();
+		byte forward = route2.getSecondRemaining();
 		byte bonus = route2.getSecond();
 		byte bar2 = (byte) bar;
 
@@ -407,7 +407,7 @@ package com.nokia.mid.appl.bckg;
 		byte color = route2.getSide();
 		byte remaining = route2.getRemaining();
 		byte first = route2.getFirst();
-		byte bonus = route2.getBonus();
+		byte bonus = route2.getSecondRemaining();
 		byte secid = route2.getSecond();
 
 		for (byte i = 0; i < 24; i++) {

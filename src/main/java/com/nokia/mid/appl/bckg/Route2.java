@@ -8,32 +8,28 @@ package com.nokia.mid.appl.bckg;
 
 	private byte[][] board;
 	private byte side;
-	private byte start;
-	private byte target;
+	private byte first;
+	private byte second;
 	/**
-	 * remaining flags the first die and bonus the second: 1 means unused, 0 means used.
+	 * remaining flags the first die and secondRemaining the second: 1 means unused, 0 means used.
 	 */
 	private byte remaining;
-	private byte bonus;
+	private byte secondRemaining;
 
-	/**
-	 * The parameter named target is stored as the side to move, and secondMove as the second die
-	 * value.
-	 */
-	public Route2(byte[][] cells, byte target, byte firstMove, byte secondMove,
-			byte remaining, byte bonus) {
+	public Route2(byte[][] cells, byte side, byte first, byte second,
+			byte remaining, byte secondRemaining) {
 
 		this.board = cells;
-		this.side = target;
-		this.start = firstMove;
-		this.target = secondMove;
+		this.side = side;
+		this.first = first;
+		this.second = second;
 		this.remaining = remaining;
-		this.bonus = bonus;
+		this.secondRemaining = secondRemaining;
 	}
 
-	public Route2(byte[][] cells, byte target, byte firstMove, byte secondMove) {
+	public Route2(byte[][] cells, byte side, byte first, byte second) {
 
-		this(cells, target, firstMove, secondMove, (byte) 1, (byte) 1);
+		this(cells, side, first, second, (byte) 1, (byte) 1);
 	}
 
 	public byte getRemaining() {
@@ -44,12 +40,12 @@ package com.nokia.mid.appl.bckg;
 		this.remaining = remain;
 	}
 
-	public byte getBonus() {
-		return this.bonus;
+	public byte getSecondRemaining() {
+		return this.secondRemaining;
 	}
 
-	public void setBonus(byte v) {
-		this.bonus = v;
+	public void setSecondRemaining(byte remaining) {
+		this.secondRemaining = remaining;
 	}
 
 	public byte getSide() {
@@ -61,15 +57,15 @@ package com.nokia.mid.appl.bckg;
 	}
 
 	public byte getFirst() {
-		return this.start;
+		return this.first;
 	}
 
 	public byte getSecond() {
-		return this.target;
+		return this.second;
 	}
 
 	public boolean isFinished() {
 		// True once both dice are used; this holds only while both flags stay 0 or 1.
-		return (remaining + bonus) == 0;
+		return (remaining + secondRemaining) == 0;
 	}
 }

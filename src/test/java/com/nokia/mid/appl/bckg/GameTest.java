@@ -122,7 +122,7 @@ public class GameTest {
 		}
 		assertEquals(4, controller.cells[5][0]);
 		assertEquals(1, controller.cells[2][1]);
-		assertEquals(0, ((Route2) controller.track).getBonus());
+		assertEquals(0, ((Route2) controller.track).getSecondRemaining());
 		assertEquals(1, ((Route2) controller.track).getRemaining());
 		while (!view.selecting) {
 			Thread.sleep(20);

@@ -54,7 +54,7 @@ public class SaveTest {
 		assertEquals(6, dice.getFirst());
 		assertEquals(3, dice.getSecond());
 		assertEquals(1, dice.getRemaining());
-		assertEquals(0, dice.getBonus());
+		assertEquals(0, dice.getSecondRemaining());
 		assertTrue(restored.stages[0] instanceof BackgammonPlayer);
 		assertEquals(2, restored.stages[0].kind);
 		assertTrue(restored.stages[1] instanceof BlockingPrompt);

@@ -95,7 +95,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 		// becomes remaining and [2] the bonus flag.
 		if(pos instanceof Route2){
 			((Route2)pos).setRemaining(m[fromIndex][dieIndex][1]);
-			((Route2)pos).setBonus(m[fromIndex][dieIndex][2]);
+			((Route2)pos).setSecondRemaining(m[fromIndex][dieIndex][2]);
 		}else{
 			((AltRoute)pos).setRemaining(m[fromIndex][dieIndex][1]);
 		}
@@ -111,7 +111,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 			Route2 p2=(Route2)p;
 			if(dieIndex==0 && p2.getRemaining()==1)
 				return p2.getFirst();
-			if(dieIndex==1 && p2.getBonus()==1)
+			if(dieIndex==1 && p2.getSecondRemaining()==1)
 				return p2.getSecond();
         }else{
         	AltRoute p2=(AltRoute)p;
@@ -151,7 +151,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 			Route2 p2=(Route2)position;
 			
 			if(p2.getRemaining()==1) first=p2.getFirst();
-			if(p2.getBonus()==1) second=p2.getSecond();
+			if(p2.getSecondRemaining()==1) second=p2.getSecond();
 			
 			if(first==(byte)rawDie)
 				dieUsed=1;
@@ -183,7 +183,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 	
 	public boolean noDiceLeft(){
 		if(position instanceof Route2)
-			return ((Route2)position).getRemaining()==0&&((Route2)position).getBonus()==0;
+			return ((Route2)position).getRemaining()==0&&((Route2)position).getSecondRemaining()==0;
 		return ((AltRoute)position).getRemaining()==0;
 	}
 	
@@ -215,7 +215,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 			System.arraycopy(poly[i],0,poly2[i],0,poly[i].length);
 		
 		if(p instanceof Route2)
-			return new Route2(poly2,(byte)0,((Route2)p).getFirst(),((Route2)p).getSecond(),((Route2)p).getRemaining(),((Route2)p).getBonus());
+			return new Route2(poly2,(byte)0,((Route2)p).getFirst(),((Route2)p).getSecond(),((Route2)p).getRemaining(),((Route2)p).getSecondRemaining());
 		
 		return new AltRoute(poly2,(byte)0,((AltRoute)p).getFirst(),((AltRoute)p).getRemaining());
 	}
