@@ -201,7 +201,7 @@ public class GameController implements Runnable {
 			view.refresh();
 			if (MoveAnalyzer.hasFirstGoal(cells) || MoveAnalyzer.hasSecondGoal(cells)) {
 				winner = side;
-				result = MoveAnalyzer.evaluateThreat(cells, (byte) (1 - side));
+				result = MoveAnalyzer.gameResult(cells, (byte) (1 - side));
 				return;
 			}
 		}

@@ -52,13 +52,13 @@ package com.nokia.mid.appl.bckg;
 		}
 
 		// Bar pieces are handled first; bearing off applies only when every piece is home.
-		if (hasGoalPiece(track.getCells(), track.getSide())) {
+		if (hasBarPiece(track.getCells(), track.getSide())) {
 			if (isAlt) {
 				fillAltBackMoves(pieceMoves, (AltRoute) track);
 			} else {
 				fillRouteBackMoves(pieceMoves, (Route2) track);
 			}
-		} else if (isPathClear(cells, color)) {
+		} else if (canBearOff(cells, color)) {
 			if (isAlt) {
 				fillAltMoves(pieceMoves, (AltRoute) track);
 			} else {
@@ -80,56 +80,56 @@ package com.nokia.mid.appl.bckg;
 		byte[][] cells = track.getCells();
 		byte color = track.getSide();
 		byte remaining = track.getRemaining();
-		byte start = track.getFirst();
-		byte bonus = track.getSecondRemaining();
-		byte target = track.getSecond();
+		byte first = track.getFirst();
+		byte secondRemaining = track.getSecondRemaining();
+		byte second = track.getSecond();
 		// Bears off with the smaller unused die. With dice 5 and 3 both unused this gives 3; if
 		// the 3 is used, it gives 5.
-		byte beyond = (byte) Math.min(start, target);
-		boolean ocup = false;
+		byte bearOffDie = (byte) Math.min(first, second);
+		boolean occupied = false;
 
-		if ((beyond == start) && (remaining == 0)) {
-			beyond = target;
-		} else if ((beyond == target) && (bonus == 0)) {
-			beyond = start;
+		if ((bearOffDie == first) && (remaining == 0)) {
+			bearOffDie = second;
+		} else if ((bearOffDie == second) && (secondRemaining == 0)) {
+			bearOffDie = first;
 		}
 
 		// is there an own piece from the die's point outwards in the home board?
 		if (color == 1) {
-			for (byte i = (byte) (beyond - 1); i < (byte) 6; i++) {
+			for (byte i = (byte) (bearOffDie - 1); i < 6; i++) {
 				if (cells[i][1] == color
 						&& cells[i][0] > (byte) 0) {
-					ocup = true;
+					occupied = true;
 					break;
 				}
 			}
 		} else { // for white
-			for (byte i = (byte) (23 - beyond + 1); i > (byte) 17; i--) {
+			for (byte i = (byte) (23 - bearOffDie + 1); i > 17; i--) {
 				if (cells[i][1] == color
 						&& cells[i][0] > (byte) 0) {
-					ocup = true;
+					occupied = true;
 					break;
 				}
 			}
 		}
 
-		// For color 1 with beyond 3 and points 2-5 empty, the piece on the higher of points 1 and
-		// 0 is borne off, and that is the only move returned.
-		if (!ocup) {
+		// For color 1 with bearOffDie 3 and points 2-5 empty, the piece on the higher of points 1
+		// and 0 is borne off, and that is the only move returned.
+		if (!occupied) {
 			// we put first the farthest one if possible
-			byte i = (color == 1 ? (byte) (beyond - 2)
-					: (byte) (23 - beyond + 2));
+			byte i = (color == 1 ? (byte) (bearOffDie - 2)
+					: (byte) (23 - bearOffDie + 2));
 			byte stop = (color == 1 ? (byte) -1 : (byte) 24);
 			int dir = (color == 1 ? -1 : 1);
 
 			for (; i != stop; i += dir) {
 				if ((cells[i][1] == color)
 						&& (cells[i][0] > (byte) 0)) {
-					byte move = nextPosition(color, i, beyond);
-					if (beyond == start) {
+					byte move = nextPosition(color, i, bearOffDie);
+					if (bearOffDie == first) {
 						pieces[i][1][0] = move;
 						pieces[i][1][1] = 0;
-						pieces[i][1][2] = bonus;
+						pieces[i][1][2] = secondRemaining;
 					} else {
 						pieces[i][2][0] = move;
 						pieces[i][2][1] = remaining;
@@ -141,8 +141,8 @@ package com.nokia.mid.appl.bckg;
 		}
 
 		// moves for each die; if both would bear off, only one is kept
-		byte i = color == 1 ? (byte) (beyond - 1)
-				: (byte) (23 - beyond + 1);
+		byte i = color == 1 ? (byte) (bearOffDie - 1)
+				: (byte) (23 - bearOffDie + 1);
 		byte last = color == 1 ? (byte) 6 : (byte) 17;
 		byte dir = color == 1 ? (byte) 1 : (byte) -1;
 
@@ -153,23 +153,23 @@ package com.nokia.mid.appl.bckg;
 
 				boolean detect = false;
 				if (remaining == 1
-						&& canStepTo(cells, color, i, start, false, true)) {
-					byte move = nextPosition(color, i, start);
+						&& canStepTo(cells, color, i, first, false, true)) {
+					byte move = nextPosition(color, i, first);
 					pieces[i][1][0] = move;
 					pieces[i][1][1] = 0;
-					pieces[i][1][2] = bonus;
+					pieces[i][1][2] = secondRemaining;
 
 					if (move > 25) {
 						checks++;
 					}
 
 					if (!detect) {
-						detect = isOpponentOneStep(cells, color, move);
+						detect = isOpponentBlot(cells, color, move);
 					}
 				}
-				if (bonus == 1
-						&& canStepTo(cells, color, i, target, false, true)) {
-					byte move = nextPosition(color, i, target);
+				if (secondRemaining == 1
+						&& canStepTo(cells, color, i, second, false, true)) {
+					byte move = nextPosition(color, i, second);
 					pieces[i][2][0] = move;
 					pieces[i][2][1] = remaining;
 					pieces[i][2][2] = 0;
@@ -179,14 +179,14 @@ package com.nokia.mid.appl.bckg;
 					}
 
 					if (!detect) {
-						detect = isOpponentOneStep(cells, color, move);
+						detect = isOpponentBlot(cells, color, move);
 					}
 				}
 
 				// Both dice would bear this piece off, so the larger die's entry is cleared (the
 				// second die's when equal). A piece on point 1 with dice 5 and 3 keeps only the 3.
 				if (checks == 2) {
-					if (start > target) {
+					if (first > second) {
 						pieces[i][1][0] = -1;
 						pieces[i][1][1] = -1;
 						pieces[i][1][2] = -1;
@@ -200,13 +200,13 @@ package com.nokia.mid.appl.bckg;
 		}
 	}
 
-	private static void fillAltMoves(byte[][][] progress, AltRoute alt) {
+	private static void fillAltMoves(byte[][][] moves, AltRoute alt) {
 
 		byte[][] cells = alt.getCells();
 		byte color = alt.getSide();
 		byte remaining = alt.getRemaining();
 		byte first = alt.getFirst();
-		boolean ocup = false;
+		boolean occupied = false;
 
 		byte i = color == 1 ? (byte) (first - 1)
 				: (byte) (23 - first + 1);
@@ -216,12 +216,12 @@ package com.nokia.mid.appl.bckg;
 		for (; i != last; i += dir) {
 			if (cells[i][1] == color
 					&& cells[i][0] > (byte) 0) {
-				ocup = true;
+				occupied = true;
 				break;
 			}
 		}
 
-		if (!ocup) {
+		if (!occupied) {
 			// we put first the farthest one if possible
 			byte j = (color == 1 ? (byte) (first - 2)
 					: (byte) (23 - first + 2));
@@ -232,9 +232,9 @@ package com.nokia.mid.appl.bckg;
 				if ((cells[j][1] == color)
 						&& (cells[j][0] > (byte) 0)) {
 					byte move = nextPosition(color, j, first);
-					progress[j][0][0] = move;
+					moves[j][0][0] = move;
 					// The third byte stays -1 for AltRoute entries.
-					progress[j][0][1] = (byte) (remaining - 1);
+					moves[j][0][1] = (byte) (remaining - 1);
 					return;
 				}
 			}
@@ -249,44 +249,43 @@ package com.nokia.mid.appl.bckg;
 		for (; i != last; i += dir) {
 			if ((cells[i][1] == color)
 					&& (cells[i][0] > (byte) 0)) {
-				byte j = i;
-				if (canStepTo(cells, alt.getSide(), j, alt.getFirst(), false,
+				if (canStepTo(cells, alt.getSide(), i, alt.getFirst(), false,
 						true)) {
-					byte move = nextPosition(color, j, alt.getFirst());
-					progress[i][0][0] = move;
-					progress[i][0][1] = (byte) (remaining - 1);
+					byte move = nextPosition(color, i, alt.getFirst());
+					moves[i][0][0] = move;
+					moves[i][0][1] = (byte) (remaining - 1);
 				}
 			}
 		}
 	}
 
-	private static void fillAltBackMoves(byte[][][] progres, AltRoute tracks) {
+	private static void fillAltBackMoves(byte[][][] moves, AltRoute tracks) {
 
 		byte[][] cells = tracks.getCells();
 		byte color = tracks.getSide();
 		byte remaining = tracks.getRemaining();
-		int bar = (tracks.getSide() == 1 ? (byte) 25 : (byte) 24);
+		int bar = tracks.getSide() == 1 ? 25 : 24;
 		byte idx = 0;
 		boolean step = true;
-		boolean opc = false;
+		boolean hit = false;
 		byte bi = (byte) bar;
 
-		for (byte i = 0; (i < remaining) && step && !opc; i++) {
+		for (byte i = 0; (i < remaining) && step && !hit; i++) {
 
 			step = canStepTo(cells, tracks.getSide(), bi, tracks.getFirst(),
 					false, false);
 
 			if (step) {
 				bi = nextPosition(color, bi, tracks.getFirst());
-				progres[bar][idx][0] = bi;
-				progres[bar][idx][1] = (byte) (remaining - i - 1);
+				moves[bar][idx][0] = bi;
+				moves[bar][idx][1] = (byte) (remaining - i - 1);
 
 				// The two-step result is written twice, so steps three and four land in slots 3
 				// and 4. More than 4 steps would index past the 5 slots.
 				if (i == 1) {
 					idx++;
-					progres[bar][idx][0] = bi;
-					progres[bar][idx][1] = (byte) (remaining - i - 1);
+					moves[bar][idx][0] = bi;
+					moves[bar][idx][1] = (byte) (remaining - i - 1);
 				}
 
 				// When several pieces wait on the bar, only the first step from the bar is listed.
@@ -296,7 +295,7 @@ package com.nokia.mid.appl.bckg;
 
 				idx++;
 				// Chaining stops after a step that hits a single opponent piece.
-				opc = isOpponentOneStep(cells, color, bi);
+				hit = isOpponentBlot(cells, color, bi);
 			}
 		}
 	}
@@ -304,53 +303,51 @@ package com.nokia.mid.appl.bckg;
 	private static void fillRouteBackMoves(byte[][][] pieces, Route2 route2) {
 
 		boolean ok = false;
-		boolean opc = false;
+		boolean hit = false;
 		byte[][] cells = route2.getCells();
 		byte color = route2.getSide();
-		int bar = (route2.getSide() == 1 ? (byte) 25 : (byte) 24);
-		byte progress = route2.getRemaining();
-		byte start = route2.getFirst();
-		// Here forward holds the second die's flag and bonus holds the second die's value.
-		byte forward = route2.getSecondRemaining();
-		byte bonus = route2.getSecond();
-		byte bar2 = (byte) bar;
+		byte bar = (byte) (route2.getSide() == 1 ? 25 : 24);
+		byte remaining = route2.getRemaining();
+		byte first = route2.getFirst();
+		byte secondRemaining = route2.getSecondRemaining();
+		byte second = route2.getSecond();
 
-		if ((progress == 1)
-				&& canStepTo(cells, color, bar2, start, true, false)) {
+		if ((remaining == 1)
+				&& canStepTo(cells, color, bar, first, true, false)) {
 			ok = true;
 
-			byte move = nextPosition(color, bar2, start);
+			byte move = nextPosition(color, bar, first);
 			pieces[bar][1][0] = move;
 			pieces[bar][1][1] = 0;
-			pieces[bar][1][2] = forward;
+			pieces[bar][1][2] = secondRemaining;
 
-			if (!opc) {
-				opc = isOpponentOneStep(cells, color, move);
+			if (!hit) {
+				hit = isOpponentBlot(cells, color, move);
 			}
 		}
 
-		if ((forward == 1)
-				&& canStepTo(cells, color, bar2, bonus, true, false)) {
+		if ((secondRemaining == 1)
+				&& canStepTo(cells, color, bar, second, true, false)) {
 			ok = true;
 
-			byte move = nextPosition(color, bar2, bonus);
+			byte move = nextPosition(color, bar, second);
 			pieces[bar][2][0] = move;
-			pieces[bar][2][1] = progress;
+			pieces[bar][2][1] = remaining;
 			pieces[bar][2][2] = 0;
 
-			if (!opc) {
-				opc = isOpponentOneStep(cells, color, move);
+			if (!hit) {
+				hit = isOpponentBlot(cells, color, move);
 			}
 		}
 
-		if ((progress == 1) && !opc && (forward == 1)) {
+		if ((remaining == 1) && !hit && (secondRemaining == 1)) {
 			// The combined entry needs both dice unused, a single move possible, no hit and at
 			// most one piece on the bar. For color 1 with dice 3 and 4 it enters at 24 - 7 = 17.
 			if (ok && (cells[bar][0] < 2)
-					&& canStepTo(cells, color, bar2, (byte) (start + bonus),
+					&& canStepTo(cells, color, bar, (byte) (first + second),
 							true, false)) {
 
-				byte move = nextPosition(color, bar2, (byte) (start + bonus));
+				byte move = nextPosition(color, bar, (byte) (first + second));
 				pieces[bar][4][0] = move;
 				pieces[bar][4][1] = 0;
 				pieces[bar][4][2] = 0;
@@ -374,10 +371,10 @@ package com.nokia.mid.appl.bckg;
 					&& (cells[i][0] > (byte) 0)) {
 
 				boolean step = true;
-				boolean opc = false;
+				boolean hit = false;
 				byte bi = i;
 
-				for (byte j = 0; (j < remaining) && step && !opc; j++) {
+				for (byte j = 0; (j < remaining) && step && !hit; j++) {
 
 					step = canStepTo(cells, tracks.getSide(), bi,
 							tracks.getFirst(), false, false);
@@ -394,7 +391,7 @@ package com.nokia.mid.appl.bckg;
 						}
 
 						idx++;
-						opc = isOpponentOneStep(cells, color, bi);
+						hit = isOpponentBlot(cells, color, bi);
 					}
 				}
 			}
@@ -407,13 +404,13 @@ package com.nokia.mid.appl.bckg;
 		byte color = route2.getSide();
 		byte remaining = route2.getRemaining();
 		byte first = route2.getFirst();
-		byte bonus = route2.getSecondRemaining();
-		byte secid = route2.getSecond();
+		byte secondRemaining = route2.getSecondRemaining();
+		byte second = route2.getSecond();
 
 		for (byte i = 0; i < 24; i++) {
 
 			boolean ok = false;
-			boolean opc = false;
+			boolean hit = false;
 
 			if ((cells[i][1] == color)
 					&& (cells[i][0] > (byte) 0)) {
@@ -426,36 +423,36 @@ package com.nokia.mid.appl.bckg;
 					byte move = nextPosition(color, i, first);
 					pieces[i][1][0] = move;
 					pieces[i][1][1] = 0;
-					pieces[i][1][2] = bonus;
+					pieces[i][1][2] = secondRemaining;
 
-					if (!opc) {
-						opc = isOpponentOneStep(cells, color, move);
+					if (!hit) {
+						hit = isOpponentBlot(cells, color, move);
 					}
 				}
 
-				if (bonus == 1
-						&& canStepTo(cells, color, i, secid, false, false)) {
+				if (secondRemaining == 1
+						&& canStepTo(cells, color, i, second, false, false)) {
 					ok = true;
 
-					byte move = nextPosition(color, i, secid);
+					byte move = nextPosition(color, i, second);
 					pieces[i][2][0] = move;
 					pieces[i][2][1] = remaining;
 					pieces[i][2][2] = 0;
 
-					if (!opc) {
-						opc = isOpponentOneStep(cells, color, move);
+					if (!hit) {
+						hit = isOpponentBlot(cells, color, move);
 					}
 				}
 
 				// combined move using both dice
-				if (ok && !opc) {
+				if (ok && !hit) {
 					if ((remaining == 1)
-							&& (bonus == 1)
-							&& canStepTo(cells, color, i, (byte) (first + secid),
+							&& (secondRemaining == 1)
+							&& canStepTo(cells, color, i, (byte) (first + second),
 									false, false)) {
 
 						pieces[i][4][0] = nextPosition(color, i,
-								(byte) (first + secid));
+								(byte) (first + second));
 						pieces[i][4][1] = 0;
 						pieces[i][4][2] = 0;
 					}
@@ -468,7 +465,7 @@ package com.nokia.mid.appl.bckg;
 	 * True when this side has no piece outside its home board (0-5 for color 1, 18-23 for color 0)
 	 * and none on its bar.
 	 */
-	public static boolean isPathClear(byte[][] cells, byte color) {
+	public static boolean canBearOff(byte[][] cells, byte color) {
 
 		boolean ret = true;
 		if (color == 1) {
@@ -506,72 +503,72 @@ package com.nokia.mid.appl.bckg;
 	 */
 	public static byte nextPosition(byte color, byte position, byte roll) {
 
-		byte mth = (byte) 0;
+		byte next = 0;
 		if (color == 1) {
 			if (position - roll < (byte) 0) {
-				mth = (byte) 27;
+				next = 27;
 			} else if (position == 25) {
-				mth = (byte) (24 - roll);
+				next = (byte) (24 - roll);
 			} else {
-				mth = (byte) (position - roll);
+				next = (byte) (position - roll);
 			}
 		} else {
 			if (position == 24) {
-				mth = (byte) (roll - 1);
+				next = (byte) (roll - 1);
 			} else if ((position + roll) > 23) {
-				mth = (byte) 26;
+				next = 26;
 			} else {
-				mth = (byte) (position + roll);
+				next = (byte) (position + roll);
 			}
 		}
 
-		return mth;
+		return next;
 	}
 
 	/**
-	 * The parameter nextPosition is a distance, not a point. Pieces already borne off are refused;
-	 * forwardOnly allows only the own bar as start, and only walkThrough allows bearing off.
+	 * roll is a distance, not a point. Pieces already borne off are refused; fromBarOnly allows
+	 * only the own bar as start, and only mayBearOff allows bearing off.
 	 */
 	public static boolean canStepTo(byte[][] cells, byte color,
-			byte currPosition, byte nextPosition, boolean forwardOnly,
-			boolean walkThrough) {
+			byte position, byte roll, boolean fromBarOnly,
+			boolean mayBearOff) {
 
-		boolean step1 = false;
-		if (currPosition > (byte) 25) {
+		boolean open = false;
+		if (position > 25) {
 			return false;
-		} else if ((forwardOnly)
-				&& ((color == 1 && currPosition != 25) || (color == 0 && currPosition != 24))) {
+		} else if ((fromBarOnly)
+				&& ((color == 1 && position != 25) || (color == 0 && position != 24))) {
 			return false;
 		}
 
-		byte next = nextPosition(color, currPosition, nextPosition);
+		byte next = nextPosition(color, position, roll);
 
-		if (!walkThrough && next > 25) {
+		if (!mayBearOff && next > 25) {
 			return false;
 		}
 
 		// The target is open when it is own, empty, or holds a single opponent piece.
 		if (color == cells[next][1]
 				|| cells[next][1] == -1) {
-			step1 = true;
+			open = true;
 		} else {
 			// some opponent color waiting there
 			if (cells[next][0] == (byte) 1) {
-				step1 = true;
+				open = true;
 			}
 		}
 
 		// bearing off with a higher roll needs no own piece further back
-		if (walkThrough) {
+		if (mayBearOff) {
 			if (color == 1) {
 				// An exact bear-off from point p needs roll p+1. A larger roll, such as 5 from
 				// point 1, is refused while points 2-5 hold an own piece.
-				if (currPosition - nextPosition < -1) {
-					for (int i = currPosition + 1; i < 6; i++) {
+				if (position - roll < -1) {
+					for (int i = position + 1; i < 6; i++) {
 
 						if ((cells[i][1] == color)
 								&& (cells[i][0] > (byte) 0)) {
-							step1 = false;
+							open = false;
 							break;
 						}
 					}
@@ -579,12 +576,12 @@ package com.nokia.mid.appl.bckg;
 			} else {
 				// An exact bear-off is position + roll == 24. A roll of 5 from point 22 is refused
 				// while points 18-21 hold an own piece.
-				if (currPosition + nextPosition > 24) {
-					for (int i = currPosition - 1; i > 17; i--) {
+				if (position + roll > 24) {
+					for (int i = position - 1; i > 17; i--) {
 
 						if ((cells[i][1] == color)
 								&& (cells[i][0] > (byte) 0)) {
-							step1 = false;
+							open = false;
 							break;
 						}
 					}
@@ -592,7 +589,7 @@ package com.nokia.mid.appl.bckg;
 			}
 		}
 
-		return step1;
+		return open;
 	}
 
 	public static void fillWithEmpty(byte[][][] moves) {
@@ -607,72 +604,72 @@ package com.nokia.mid.appl.bckg;
 		}
 	}
 
-	public static boolean hasGoalPiece(byte[][] cells, byte color) {
+	public static boolean hasBarPiece(byte[][] cells, byte color) {
 
 		// Checks the side's own bar: row 25 for color 1, row 24 for color 0.
-		int loc = color == 1 ? 25 : 24;
-		if (cells[loc][0] > 0) {
+		int bar = color == 1 ? 25 : 24;
+		if (cells[bar][0] > 0) {
 			return (true);
 		} else {
 			return (false);
 		}
 	}
 
-	private static boolean isOpponentOneStep(byte[][] cells, byte color,
+	private static boolean isOpponentBlot(byte[][] cells, byte color,
 			byte position) {
 
-		boolean step1 = false;
+		boolean blot = false;
 		// The board is not yet updated, so this tests the destination as it stands before the
 		// move.
 		if (cells[position][0] == 1
 				&& cells[position][1] != color) {
-			step1 = true;
+			blot = true;
 		}
 
-		return step1;
+		return blot;
 	}
 
-	public static byte evaluateThreat(byte[][] cells, byte color) {
+	public static byte gameResult(byte[][] cells, byte color) {
 
 		// Returns 1 once this side has borne off a piece. Otherwise it returns 3 while the side
 		// has a piece on its bar or on points 18-23 (color 1) or 0-5 (color 0), and 2 in all other
 		// cases.
-		byte threat = 2;
+		byte result = 2;
 		if ((color == 1)
 				&& (cells[27][0] > 0)) {
-			threat = 1;
+			result = 1;
 		} else if ((color == 0)
 				&& (cells[26][0] > 0)) {
-			threat = 1;
+			result = 1;
 		} else if (color == 1) {
 			for (int i = 23; i > 17; i--) {
 				if (cells[i][0] > 0
 						&& cells[i][1] == color) {
-					threat = 3;
+					result = 3;
 					break;
 				}
 			}
 
 			if ((cells[25][0] > 0)
 					&& (cells[25][1] == color)) {
-				threat = 3;
+				result = 3;
 			}
 		} else {
 			for (int i = 0; i < 6; i++) {
 				if (cells[i][0] > 0
 						&& cells[i][1] == color) {
-					threat = 3;
+					result = 3;
 					break;
 				}
 			}
 
 			if ((cells[24][0] > 0)
 					&& (cells[24][1] == color)) {
-				threat = 3;
+				result = 3;
 			}
 		}
 
-		return threat;
+		return result;
 	}
 
 	public static byte[][] defaultBoard() {
