@@ -38,12 +38,11 @@ public class BackgroundSoundManager {
     private int[] indexTable;
     
 	private BackgroundSoundManager() {
-		Class clazz = getClass();
 		loadSettings();
 		try {
 			// Any exception here, including the width check below, is swallowed, so every field
 			// not yet assigned at that point stays null.
-			DataInputStream dis = new DataInputStream(clazz.getResourceAsStream("/res.dat"));
+			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res.dat"));
 			short len = dis.readByte();
 			sounds = new Sound[len];
 			for (byte i = 0; i < len; i++) {
@@ -53,19 +52,18 @@ public class BackgroundSoundManager {
 				sounds[i] = new Sound(data, Sound.FORMAT_TONE);
 				sounds[i].setGain(128);
 			}
-			// The resource must declare a width of 100; any other value aborts loading through the
-			// catch below.
-			short width = dis.readShort();
-			if (width != 100) {
+			// The resource must declare a signature of 100; any other value aborts loading through
+			// the catch below.
+			short signature = dis.readShort();
+			if (signature != 100) {
 				throw new IllegalArgumentException();
 			}
-			// This value is used as the frame count; each frame then carries its own width and
-			// height.
-			short height = dis.readShort();
+			// Each frame then carries its own width and height.
+			short frameCount = dis.readShort();
 			short[] palette = readPalette(dis);
-            frameOffsets = new byte[height * 2];
-            frames = new short[height][2][];
-			for (int i = 0; i < height; i++) {
+            frameOffsets = new byte[frameCount * 2];
+            frames = new short[frameCount][2][];
+			for (int i = 0; i < frameCount; i++) {
 				byte currentWidth = (byte) dis.readShort();
 				byte currentHeight = (byte) dis.readShort();
                 frameOffsets[i * 2] = currentWidth;
@@ -73,23 +71,23 @@ public class BackgroundSoundManager {
 				if (currentWidth != 0) {
 					short[] rgb = new short[currentHeight * currentWidth];
 					short offset = 0;
-					short two = (short) (currentHeight * currentWidth);
+					short byteCount = (short) (currentHeight * currentWidth);
 					boolean odd = false;
-					if (two % 2 == 1) {
+					if (byteCount % 2 == 1) {
 						odd = true;
-						two++;
+						byteCount++;
 					}
-					two = (short) (two / 2);
+					byteCount = (short) (byteCount / 2);
 					// Each byte packs two 4-bit palette indices, high nibble first. For 3x3 = 9
 					// pixels, 5 bytes are read and the low nibble of the last byte is ignored.
-					for (int j = 0; j < two; j++) {
+					for (int j = 0; j < byteCount; j++) {
 						byte b = dis.readByte();
-						rgb[offset] = palette[(byte) ((byte) (b >>> 4) & 0x0f)];
+						rgb[offset] = palette[(b >>> 4) & 0x0f];
 						offset++;
-						if (j == two - 1 && odd) {
+						if (j == byteCount - 1 && odd) {
 							break;
 						} else {
-                            rgb[offset] = palette[(byte) (b & 0x0f)];
+                            rgb[offset] = palette[b & 0x0f];
                             offset++;
                         }
 					}
@@ -268,31 +266,31 @@ public class BackgroundSoundManager {
         return recordId;
     }
     
-    public int saveRecord(int recordId, Stage plane1, Stage plane2, long score, short time, byte moves, byte width, byte height, byte linesCount, byte[] lineTypes, byte[][] moveEntryList) {
+    public int saveRecord(int recordId, Stage player1, Stage player2, long stake, short cubeOwner, byte side, byte first, byte second, byte rolled, byte[] dice, byte[][] cells) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        byte plane1LevelNo = getEntityTypeCode(plane1);
-        byte plane2LevelNo = getEntityTypeCode(plane2); 
+        byte player1Type = getEntityTypeCode(player1);
+        byte player2Type = getEntityTypeCode(player2); 
         try {
 	        RecordStore rs = RecordStore.openRecordStore("BGData", true);
-            // Layout: 0 marker, two type codes, per-stage extra bytes, score, time, moves, width,
-            // height, line count, 4 line types, then 28 move pairs.
+            // Layout: 0 marker, two type codes, per-stage extra bytes, stake, cube owner, side,
+            // both dice, rolled flag, 4 dice flags, then 28 board rows.
             dos.writeByte(0);
-            dos.writeByte(plane1LevelNo);
-            dos.writeByte(plane2LevelNo);
-            writeEntityType(dos, plane1);
-            writeEntityType(dos, plane2);
-            dos.writeLong(score);
-            dos.writeShort(time);
-            dos.writeByte(moves);
-            dos.writeByte(width);
-            dos.writeByte(height);
-            dos.writeByte(linesCount);
-            // lineTypes must hold at least 4 entries.
+            dos.writeByte(player1Type);
+            dos.writeByte(player2Type);
+            writeEntityType(dos, player1);
+            writeEntityType(dos, player2);
+            dos.writeLong(stake);
+            dos.writeShort(cubeOwner);
+            dos.writeByte(side);
+            dos.writeByte(first);
+            dos.writeByte(second);
+            dos.writeByte(rolled);
+            // dice must hold at least 4 entries.
             for (int i = 0; i < 4; i++) {
-            	dos.writeByte(lineTypes[i]);
+            	dos.writeByte(dice[i]);
             }
-            writeTable(dos, moveEntryList);
+            writeTable(dos, cells);
             byte[] data = baos.toByteArray();
             //There is saved record
             //Overwrite values
@@ -346,10 +344,10 @@ public class BackgroundSoundManager {
 	}
 	
 	private void writeEntityType(DataOutputStream dos, Stage stage) throws IOException {
-		byte planeLevelNo = getEntityTypeCode(stage);
+		byte typeCode = getEntityTypeCode(stage);
 		// Type 2 writes nothing, so the record length varies and readers must use the type codes
 		// at bytes 1 and 2 to find later fields.
-		switch (planeLevelNo) {
+		switch (typeCode) {
 			case 0:
 				dos.writeByte(0);
 				break;
@@ -361,17 +359,17 @@ public class BackgroundSoundManager {
 		}		
 	}
 	
-	private byte getEntityTypeCode(Stage plane) {
-		byte planeLevelNo;
+	private byte getEntityTypeCode(Stage stage) {
+		byte typeCode;
 		// BasicStage is tested first, so it decides the code for any object that passes both
 		// checks.
-		if (plane instanceof BasicStage) {
-			planeLevelNo = 0;
-		} else if (plane instanceof LeveledStage) {
-			planeLevelNo = 1;
+		if (stage instanceof BasicStage) {
+			typeCode = 0;
+		} else if (stage instanceof LeveledStage) {
+			typeCode = 1;
 		} else {
-			planeLevelNo = 2;
+			typeCode = 2;
 		}
-		return planeLevelNo;
+		return typeCode;
 	}
 }
