@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public class ScrollRing {
 
     /**
-     * Per-row counts read by drawRow; element 0 of each row is capped at 5 there.
+     * The board cells; drawRow reads each row's count (element 0) and caps it at 5.
      */
-    private byte[][] frames;
+    private byte[][] cells;
     private int[] metrics;
     private BackgroundSoundManager config;
     private boolean active;
@@ -21,7 +21,7 @@ public class ScrollRing {
     private byte pending;
     private byte cursor;
     private byte[] activeRows;
-    private byte[] altValues;
+    private byte[] targetSlots;
     private byte savedRow;
     /**
      * Per row, a list of slots; a slot counts as filled when its element 0 is above -1. Null after
@@ -30,8 +30,8 @@ public class ScrollRing {
     private byte[][][] slots;
     private boolean armed;
 
-    public ScrollRing(byte[][] frames) {
-        this.frames = frames;
+    public ScrollRing(byte[][] cells) {
+        this.cells = cells;
         config = BackgroundSoundManager.getInstance();
         armed = false;
         metrics = config.getIndexTable();
@@ -167,9 +167,9 @@ public class ScrollRing {
     }
 
     private void drawRow(Graphics g, byte row, byte index) {
-        // Read before the armed check, so the row must be a valid index of frames even when
+        // Read before the armed check, so the row must be a valid index of cells even when
         // nothing is drawn.
-        byte cols = frames[row][0];
+        byte cols = cells[row][0];
         int rowOffset = 0;
         int colOffset = 0;
         if (!armed || index == -1) {
@@ -301,7 +301,7 @@ public class ScrollRing {
     /**
      * Index 0 holds the origin. The other entries are the distinct target rows from the origin's
      * first five slots, in ascending order, each paired with the first slot that reaches it. For
-     * example, origin 3 with targets 7, 7 and 10 in slots 0..2 gives rows {3,7,10} and alt values
+     * example, origin 3 with targets 7, 7 and 10 in slots 0..2 gives rows {3,7,10} and target slots
      * {-1,0,2}. Targets must be below 28.
      */
     private void buildOrder() {
@@ -319,15 +319,15 @@ public class ScrollRing {
             }
         }
         activeRows = new byte[count];
-        altValues = new byte[count];
+        targetSlots = new byte[count];
         for (byte slot = (byte)(anchors.length - 1); slot > -1; slot--) {
             if (anchors[slot] > -1) {
                 activeRows[--count] = slot;
-                altValues[count] = anchors[slot];
+                targetSlots[count] = anchors[slot];
             }
         }
         activeRows[0] = origin;
-        altValues[0] = -1;
+        targetSlots[0] = -1;
     }
 
     private byte nextRow() {
@@ -341,7 +341,7 @@ public class ScrollRing {
         // In active mode, pending records which slot reaches the newly focused row. It is -1 on
         // the origin.
         if (isActive()) {
-            pending = altValues[cursor];
+            pending = targetSlots[cursor];
         } else {
             pending = -1;
         }
@@ -357,7 +357,7 @@ public class ScrollRing {
             cursor = (byte)(activeRows.length - 1);
         }
         if (isActive()) {
-            pending = altValues[cursor];
+            pending = targetSlots[cursor];
         } else {
             pending = -1;
         }

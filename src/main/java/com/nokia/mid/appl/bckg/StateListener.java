@@ -5,5 +5,5 @@ package com.nokia.mid.appl.bckg;
  */
 public interface StateListener {
 
-	void update(byte row, byte col, byte index, boolean selected);
+	void update(byte from, byte to, byte slot, boolean selected);
 }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Display;
 public class BlockingPrompt extends Stage implements StateListener, BasicStage {
     private Display display;
     private boolean cancelled, chosen;
-    private byte resultRow, resultCol, resultIndex;
+    private byte resultFrom, resultTo, resultSlot;
 
     public BlockingPrompt(GameView owner, Display disp, byte type) {
         super(owner, type);
@@ -40,10 +40,10 @@ public class BlockingPrompt extends Stage implements StateListener, BasicStage {
 
     /**
      * Blocks until update or reset calls notify. Returns null on reset or interrupt. Otherwise it
-     * returns one 4-byte cell holding the chosen row, column and index at 1..3, with element 0
-     * left at 0.
+     * returns one 4-byte move holding the chosen from, to and slot at 1..3, with element 0 left
+     * at 0.
      */
-    public byte[][] nextMove(byte[][] slots, Track trk) {
+    public byte[][] nextMove(byte[][] cells, Track track) {
         byte[] coords;
         super.owner.setStateListener(this);
         try {
@@ -66,18 +66,18 @@ public class BlockingPrompt extends Stage implements StateListener, BasicStage {
         super.owner.disableSelection();
         super.owner.refresh();
         coords = new byte[4];
-        coords[1] = resultRow;
-        coords[2] = resultCol;
-        coords[3] = resultIndex;
+        coords[1] = resultFrom;
+        coords[2] = resultTo;
+        coords[3] = resultSlot;
         byte[][] result = new byte[1][];
         result[0] = coords;
         return result;
     }
 
-    public synchronized void update(byte row, byte col, byte index, boolean selected) {
-        resultRow = row;
-        resultCol = col;
-        resultIndex = index;
+    public synchronized void update(byte from, byte to, byte slot, boolean selected) {
+        resultFrom = from;
+        resultTo = to;
+        resultSlot = slot;
         chosen = true;
         notify();
     }
