@@ -57,7 +57,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 			(index>=0 && index<=23 && (pointColor(index)==color || checkerCount(index)<=1)));
 	}
 
-	public boolean isAllHome(char color){
+	public boolean hasBorneOffAll(char color){
 		if(color=='B')
 			return MoveAnalyzer.hasFirstGoal(board);
 		else
@@ -65,7 +65,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 	}
 	
 	public boolean isGameOver(){
-		return isAllHome('B')||isAllHome('W');
+		return hasBorneOffAll('B')||hasBorneOffAll('W');
 	}
 	
 
@@ -192,10 +192,10 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 	 * nothing is applied or recorded.
 	 */
 	public boolean tryRecordMove(Track pos,byte[] move){
-		byte toIndex=move[1];
+		byte fromIndex=move[1];
 		byte dieIndex=move[3];
 		byte[][][] m=pos.getMoveTable();
-		if(m[toIndex][dieIndex][0]!=(byte)(-1)){
+		if(m[fromIndex][dieIndex][0]!=(byte)(-1)){
 			applyMove(pos, move);
 			// This writes into moves even on a trial copy, so callers roll moveCount back by the
 			// number of successful trial steps before replaying.
@@ -287,7 +287,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 	}
 	
 	// Cover an own blot, preferably while a second checker refills the point it came from
-	private boolean tryHittingCombo(int index){
+	private boolean tryCoverBlot(int index){
 		if(!isBlotOf(index,ownColor)) return false;
 		for(int i=0;i<4;i++){
 			if(getDieValue(i)==-1) continue;
@@ -336,7 +336,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 	}
 
 	// Move an own blot forward to a point the opponent does not hold
-	private boolean trySingleMove(int index){
+	private boolean tryRunBlot(int index){
 		if(!isBlotOf(index,ownColor)) return false;
 		for(int i=0;i<4;i++){
 			if(getDieValue(i)==-1) continue;
@@ -353,7 +353,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 	}
 
 	// Move two checkers off the same point, each with a different die
-	private boolean tryMakePoint(){
+	private boolean trySplitPoint(){
 		char oppColor=opponentColor;
 		for(int i=0;i<23;i++){
 			if(pointColor(i)!=ownColor || checkerCount(i)==3 || checkerCount(i)==1) continue;
@@ -393,12 +393,12 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 	}
 
 	// Land two checkers on the point with no limit on the source points
-	private boolean isSafeSpot(int index){
-		return canLandSafely(index,30);
+	private boolean tryMakeAnyPoint(int index){
+		return tryMakePoint(index,30);
 	}
 	
 	// Try to land two checkers on a point without exposing blots
-	private boolean canLandSafely(int index,int maxHome){
+	private boolean tryMakePoint(int index,int maxSource){
 		if(isMadePoint(index,ownColor) || isMadePoint(index,opponentColor)) return false;
 		for(int i=0;i<4;i++){
 			if(getDieValue(i)==-1) continue;
@@ -411,8 +411,8 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 						// With equal dice both sources are the same point, so it must hold at
 						// least four checkers to keep two behind.
 						if(getDieValue(i)==getDieValue(j) && checkerCount(src1)<=3) continue;
-						// Sources must lie below maxHome or on the bar.
-						if((src1<maxHome||src1==24)&&(src2<maxHome||src2==24)){
+						// Sources must lie below maxSource or on the bar.
+						if((src1<maxSource||src1==24)&&(src2<maxSource||src2==24)){
 							if(((checkerCount(src1)>2)||(checkerCount(src1)<=2&&!isBlockedPair(src1,index)))
 							&&((checkerCount(src2)>2)||(checkerCount(src2)<=2&&!isBlockedPair(src2,index)))){
 								byte[] move1=buildMove(src1,index);
@@ -448,7 +448,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 				for(int ei=19;ei<24;ei++ ){
 					if(pointColor(ei)!=opponentColor) continue enemy;
 					for(int i=18;i<ei;i++ ){
-						if(trySingleMove(i)||tryHittingCombo(i)){
+						if(tryRunBlot(i)||tryCoverBlot(i)){
 							return true;
 						}
 					}
@@ -456,7 +456,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 						// This only proceeds for dice that carry a checker past the opponent
 						// point. For example, ei 21 with a 4 gives 25, which is over 24.
 						if(getDieValue(i)==-1||ei<=24-getDieValue(i)) continue;
-						if(tryMakePoint()||canLandSafely(ei,18)||tryCoverBlots()||tryBearOffPoint(ei)){
+						if(trySplitPoint()||tryMakePoint(ei,18)||tryAdvanceSafely()||tryHitWithOne(ei)){
 							return true;
 						}
 					}
@@ -522,7 +522,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 		return false;
 	}
 
-	private boolean tryCoverBlots(){
+	private boolean tryAdvanceSafely(){
 		// First try one checker moving with two dice
 		for(int i=0;i<24;i++){
 			if(pointColor(i)!=ownColor) continue;
@@ -573,7 +573,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 		return false;
 	}
 
-	private boolean tryBearOffPoint(int index){
+	private boolean tryHitWithOne(int index){
 		if(!isBlotOf(index,opponentColor)) return false;
 		for(int i=0;i<4;i++){
 			if(getDieValue(i)==-1) continue;
@@ -590,7 +590,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 		return false;
 	}
 
-	private boolean tryBreakPoint(int index){
+	private boolean tryHitAndRun(int index){
 		if(!isBlotOf(index,opponentColor)) return false;
 		for(int i=0;i<4;i++){
 			if(getDieValue(i)==-1) continue;
@@ -672,7 +672,7 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 			if(last==22) last++;
 			if(last<21) last=i;
 			for(int dest=i-6;dest<=last;dest++)
-				if(canLandSafely(dest,i-6))
+				if(tryMakePoint(dest,i-6))
 					return true;
 		}
 		return false;
@@ -857,14 +857,14 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 			if(level>=2){
 				for(int index=0;index<18;index++){
 					if(isBlotOf(index,opponentColor)){
-						if(!(canLandSafely(index,23)||tryBearOffPoint(index)||tryBreakPoint(index)))
+						if(!(tryMakePoint(index,23)||tryHitWithOne(index)||tryHitAndRun(index)))
 							tryHitWithTwo(index);
 					}
 				}
 			}
 			if(level>=2){
 				for(int i=0;i<24;i++)
-					isSafeSpot(i);
+					tryMakeAnyPoint(i);
 			}
 			
 			if(level>=1){
@@ -876,16 +876,16 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 			
 			for(int i=0;i<6;i++){
 				if(isBlotOf(i,ownColor)&&hasNearbyChecker(i,opponentColor))
-					trySingleMove(i);
+					tryRunBlot(i);
 			}
 			
 			if(level>=1){
 				for(int i=23;i>=0;i--)
-					tryHittingCombo(i);
+					tryCoverBlot(i);
 			}
 			if(level>=2)for(int i=23;i>=6;i--)
 				if(isBlotOf(i,ownColor)&&hasNearbyChecker(i,opponentColor))
-					trySingleMove(i);
+					tryRunBlot(i);
 
 			if(level>=1){
 				if(getDieValue(0)==getDieValue(1)){
@@ -894,15 +894,15 @@ public class BackgammonPlayer extends Stage implements LeveledStage{
 						for(int j=0;j<4;j++){
 							if(j==i || getDieValue(j)==-1) continue;
 							for(int k=21;k>=0;k--)
-								canLandSafely(k,18);
+								tryMakePoint(k,18);
 						}
 					}
 				}
 				if(level>=2) tryMakeBarPoint();
-				tryMakePoint();
+				trySplitPoint();
 			}
 			
-			if(tryCoverBlots()){
+			if(tryAdvanceSafely()){
 			}
 			if(tryAdvance()){
 			}
