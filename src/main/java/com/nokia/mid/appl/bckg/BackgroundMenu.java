@@ -416,11 +416,11 @@ import javax.microedition.lcdui.TextBox;
 		showScreen(infoForm);
 	}
 
-	private void loadRecord(byte slot, byte type) {
+	private void loadRecord(byte type1, byte type2) {
 		BackgroundSoundManager manager = BackgroundSoundManager.getInstance();
-		// A negative id means no record for this slot and type. recordData is then cleared so an
+		// A negative id means no record for these player types. recordData is then cleared so an
 		// earlier save is not offered.
-		recordId = manager.findRecordId(slot, type);
+		recordId = manager.findRecordId(type1, type2);
 		if (recordId > -1) {
 			recordData = manager.readRecord(recordId);
 		} else {
